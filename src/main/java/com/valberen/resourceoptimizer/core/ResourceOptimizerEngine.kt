@@ -81,9 +81,9 @@ class ResourceOptimizerEngine(
             unusedStrings    = stringResult.unusedStrings,
             unusedDrawables  = drawableResult.unusedDrawables,
             unusedLayouts    = layoutResult.unusedLayouts,
-            duplicateGroups  = duplicateGroups,
+            duplicateResources = duplicateGroups,
             resourceMap      = mergedMap,
-            totalEstimatedSavingsKb = savingsKb,
+            estimatedSavingsKb = savingsKb,
             generatedAt      = Instant.now().toString(),
             projectPath      = projectRoot.absolutePath
         )

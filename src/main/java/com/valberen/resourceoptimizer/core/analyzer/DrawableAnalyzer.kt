@@ -84,7 +84,7 @@ class DrawableAnalyzer(private val scanner: ProjectScanner) {
         ResourceEntry(
             name = file.nameWithoutExtension,
             file = file.toRelativeString(scanner.projectRoot),
-            resourceType = ResourceType.DRAWABLE
+            type = ResourceType.DRAWABLE
         )
     }
 

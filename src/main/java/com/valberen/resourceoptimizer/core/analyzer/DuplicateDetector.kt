@@ -45,8 +45,8 @@ class DuplicateDetector(private val scanner: ProjectScanner) {
                 DuplicateGroup(
                     type       = "image",
                     hash       = hash,
-                    occurrences = files.map { it.toRelativeString(scanner.projectRoot) },
-                    savingsBytes = wastedKb
+                    files = files.map { it.toRelativeString(scanner.projectRoot) },
+                    estimatedWasteKb = wastedKb
                 )
             }
 
@@ -87,9 +87,9 @@ class DuplicateDetector(private val scanner: ProjectScanner) {
                 DuplicateGroup(
                     type = "string",
                     hash = null,
-                    occurrences = names.map { "res/values/strings.xml (" +it +")" },
+                    files = names.map { "res/values/strings.xml (" +it +")" },
                     value = stringMap[names.first()] ?: normVal,
-                    savingsBytes = 0.0
+                    estimatedWasteKb = 0.0
                 )
             }
     }

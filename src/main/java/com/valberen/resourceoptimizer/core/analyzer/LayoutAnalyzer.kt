@@ -49,7 +49,7 @@ class LayoutAnalyzer(private val scanner: ProjectScanner) {
         scanner.layoutFiles.map { file ->
             ResourceEntry(
                 name = file.nameWithoutExtension,
-                path = file.toRelativeString(scanner.projectRoot),
+                file = file.toRelativeString(scanner.projectRoot),
                 type = ResourceType.LAYOUT
             )
         }

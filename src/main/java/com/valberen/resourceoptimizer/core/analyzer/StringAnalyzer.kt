@@ -97,7 +97,7 @@ class StringAnalyzer(private val scanner: ProjectScanner) {
      */
     private fun collectDeclarations(): List<ResourceEntry> {
         // Declarations in value files whose name lacks "string" are never collected.
-        return scanner.getValueFiles()
+        return scanner.valueFiles
             .filter { file ->
                 file.name.contains("string", ignoreCase = true)
             }
@@ -106,8 +106,8 @@ class StringAnalyzer(private val scanner: ProjectScanner) {
                     DECLARATION_REGEX.find(lineContent)?.let { match ->
                         ResourceEntry(
                             name = match.groupValues[1],
-                            filePath = file.toRelativeString(scanner.projectRoot),
-                            lineNumber = lineNum,
+                            file = file.toRelativeString(scanner.projectRoot),
+                            line = lineNum,
                             type = ResourceType.STRING
                         )
                     }
@@ -128,7 +128,7 @@ class StringAnalyzer(private val scanner: ProjectScanner) {
         // Every declared name starts with an empty list, so analyze() reads an unreferenced string
         // as an empty list rather than a missing key.
         val usages = names.associateWith { mutableListOf<String>() }.toMutableMap()
-        val allFiles = scanner.getSourceFiles() + scanner.getResourceXmlFiles()
+        val allFiles = scanner.sourceFiles + scanner.resourceXmlFiles
         
         allFiles.forEach { file ->
             val isCode = file.extension == "kt" || file.extension == "java"

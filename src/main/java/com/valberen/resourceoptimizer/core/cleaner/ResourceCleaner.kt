@@ -115,7 +115,7 @@ class ResourceCleaner(
         for (name in unusedNames) {
             // Find <string name="name" ...>...</string> including preceding whitespace and trailing newline
             // Handles both standard elements and self-closing elements like <string name="x" translatable="false" />
-            val regex = Regex("""[ \t]*<string\s+[^>]*name="$name"[^>]*>(?:([\s\S]*?)</string>|/>)[ \t]*\r?\n?""")
+            val regex = Regex("""[ \t]*<string\s+[^>]*name="$name"[^>]*?(?:>([\s\S]*?)</string>|/>)[ \t]*\r?\n?""")
             if (regex.containsMatchIn(updatedContent)) {
                 // Replaces every match, so duplicate elements with the same name all go, yet count
                 // rises only once per name.

@@ -72,13 +72,14 @@ class ProjectScanner(val projectRoot: File) {
         val found = mutableListOf<File>()
         // Any AndroidManifest.xml under the project root, skipping build and .gradle output.
         if (projectRoot.isDirectory) {
-            // The filter checks the absolute path, so any ancestor directory named build or
-            // .gradle, even one above projectRoot, excludes the manifest.
+            // The filter checks only the path below projectRoot, so folders named build or .gradle
+            // above it do not matter.
             projectRoot.walkTopDown()
                 .filter {
+                    val below = File.separator + it.toRelativeString(projectRoot)
                     it.isFile && it.name == "AndroidManifest.xml" &&
-                        !it.absolutePath.contains("${File.separator}build${File.separator}") &&
-                        !it.absolutePath.contains("${File.separator}.gradle${File.separator}")
+                        !below.contains("${File.separator}build${File.separator}") &&
+                        !below.contains("${File.separator}.gradle${File.separator}")
                 }
                 .forEach(found::add)
         }
