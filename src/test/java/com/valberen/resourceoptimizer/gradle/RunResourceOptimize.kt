@@ -2,7 +2,6 @@ package com.valberen.resourceoptimizer.gradle
 
 import java.io.File
 
-import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 
 /**
@@ -16,7 +15,7 @@ fun main(args: Array<String>) {
 }
 
 /** Applies the plugin by its id to [moduleDir], sets the DSL as a build script would and runs the task's actions. */
-fun runResourceOptimize(moduleDir: File, autoClean: Boolean? = null, reportDir: String? = null): Project {
+fun runResourceOptimize(moduleDir: File, autoClean: Boolean? = null, reportDir: String? = null) {
     // Gradle's user home is kept out of the module, which ProjectBuilder would otherwise use.
     val project = ProjectBuilder.builder().withProjectDir(moduleDir.absoluteFile)
         .withGradleUserHomeDir(File(System.getProperty("java.io.tmpdir"), "resource-optimizer-gradle-home")).build()
@@ -26,5 +25,4 @@ fun runResourceOptimize(moduleDir: File, autoClean: Boolean? = null, reportDir: 
     reportDir?.let { extension.reportDir = it }
     val task = project.tasks.getByName("resourceOptimize")
     task.actions.forEach { it.execute(task) }
-    return project
 }
