@@ -19,10 +19,10 @@ fun sampleModule(root: File): File = module(
     "src/main/res/values/strings.xml" to """
         <resources>
             <string name="app_name">Sample</string>
+            <string name="unused_flag" translatable="false"/>
             <string name="greeting">Hello World</string>
             <string name="greeting_copy">hello  world</string>
             <string name="old_title">Old title</string>
-            <string name="unused_flag" translatable="false"/>
         </resources>
     """.trimIndent(),
     "src/main/res/drawable/photo.png" to "A".repeat(3000),

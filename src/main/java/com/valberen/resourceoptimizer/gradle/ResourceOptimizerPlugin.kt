@@ -41,6 +41,11 @@ class ResourceOptimizerPlugin : Plugin<Project> {
             )
             // This is the directory of the project the plugin is applied to, not the root build.
             task.projectRootDir.set(project.projectDir)
+            task.projectFiles.from(project.fileTree(project.projectDir) { it.exclude("build/**", ".gradle/**") })
+            // With autoClean the task deletes its own inputs, so neither an up-to-date check nor the
+            // build cache may skip it.
+            task.outputs.upToDateWhen { !task.autoClean.get() }
+            task.outputs.cacheIf { !task.autoClean.get() }
         }
 
         // ── Log confirmation ─────────────────────────────────────────────────

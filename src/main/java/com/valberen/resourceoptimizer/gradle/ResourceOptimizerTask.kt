@@ -7,11 +7,13 @@ import com.valberen.resourceoptimizer.core.util.ReportSerializer
 import java.io.File
 
 import org.gradle.api.DefaultTask
+import org.gradle.api.file.ConfigurableFileCollection
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.CacheableTask
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.InputFiles
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
@@ -29,9 +31,16 @@ abstract class ResourceOptimizerTask : DefaultTask() {
     /**
      * The root directory of the Android project being analysed.
      */
-    @get:InputDirectory
-    @get:PathSensitive(PathSensitivity.RELATIVE)
+    @get:Internal
     abstract val projectRootDir: DirectoryProperty
+
+    /**
+     * The files under [projectRootDir] that the analysis reads, without the build and .gradle
+     * output, which holds this task's own report and other tasks' outputs.
+     */
+    @get:InputFiles
+    @get:PathSensitive(PathSensitivity.RELATIVE)
+    abstract val projectFiles: ConfigurableFileCollection
 
     /**
      * When true passes `autoClean = true` to the cleaner, enabling real deletion.

@@ -39,11 +39,12 @@ class ResourceOptimizerEngineTest {
             "src/main/res/drawable/d_code.xml" to "<shape/>",
             "src/main/res/drawable/d_compose.xml" to "<shape/>",
             "src/main/res/drawable/d_unused.xml" to "<shape/>",
+            "src/main/res/drawable/d_nine.9.png" to "n",
             "src/main/res/layout/l_xml.xml" to "<View/>",
             "src/main/res/layout/l_unused.xml" to "<View/>",
             "src/main/res/layout/l_code.xml" to """
                 <include layout="@layout/l_xml"/>
-                <TextView android:text="@string/s_xml" android:background="@drawable/d_xml"/>
+                <TextView android:text="@string/s_xml" android:background="@drawable/d_xml" android:src="@drawable/d_nine"/>
             """.trimIndent(),
             "src/main/kotlin/Screen.kt" to """
                 val text = getString(R.string.s_code) + stringResource(R.string.s_compose)

@@ -20,12 +20,16 @@ class ResourceOptimizerPluginTest {
     lateinit var dir: File
 
     @Test
-    fun `plugin id registers the extension and the task`() {
+    fun `plugin id registers the extension and the task, whose inputs leave out build output`() {
+        module(dir, "src/main/res/values/strings.xml" to "<resources/>", "build/reports/resource-optimizer/report.json" to "{}")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.pluginManager.apply("com.valberen.resourceoptimizer")
         val extension = project.extensions.getByType(ResourceOptimizerExtension::class.java)
         assertFalse(extension.autoClean.get())
-        assertEquals("Resource Optimizer", project.tasks.getByName("resourceOptimize").group)
+        val task = project.tasks.getByName("resourceOptimize")
+        assertEquals("Resource Optimizer", task.group)
+        assertTrue(File(dir, "src/main/res/values/strings.xml") in task.inputs.files.files)
+        assertFalse(File(dir, "build/reports/resource-optimizer/report.json") in task.inputs.files.files)
     }
 
     @Test

@@ -78,11 +78,12 @@ class DrawableAnalyzer(private val scanner: ProjectScanner) {
     // ---------------------------------------------------------------------------
 
     /**
-     * Builds a declaration entry for each drawable file found by the scanner.
+     * Builds a declaration entry for each drawable file found by the scanner. A nine-patch
+     * `name.9.png` is referenced as `name`, so the `.9` is dropped too.
      */
     private fun collectDeclarations(): List<ResourceEntry> = scanner.drawableFiles.map { file ->
         ResourceEntry(
-            name = file.nameWithoutExtension,
+            name = file.nameWithoutExtension.removeSuffix(".9"),
             file = file.toRelativeString(scanner.projectRoot),
             type = ResourceType.DRAWABLE
         )

@@ -53,15 +53,14 @@ class ResourceCleaner(
                 // XML fragment removal logic
                 try {
                     val unusedNames = fileEntries.map { it.name }
-                    val (cleanedCount, bytesSaved) = cleanXmlStrings(file, unusedNames)
+                    val (cleanedNames, bytesSaved) = cleanXmlStrings(file, unusedNames)
                     
-                    if (cleanedCount > 0) {
-                        fileEntries.forEach { succeeded.add("${it.file} -> string:${it.name}") }
-                        // Example: removing 2048 characters adds 2.0 KB.
-                        totalFreedKb += bytesSaved / 1024.0
-                    } else {
-                        fileEntries.forEach { failed.add(CleanResult.FailedEntry(it.file, "Could not find XML element for string '${it.name}'")) }
-                    }
+                    // Only the names whose element was found succeed; the rest fail.
+                    val (found, missing) = fileEntries.partition { it.name in cleanedNames }
+                    found.forEach { succeeded.add("${it.file} -> string:${it.name}") }
+                    // Example: removing 2048 characters adds 2.0 KB.
+                    totalFreedKb += bytesSaved / 1024.0
+                    missing.forEach { failed.add(CleanResult.FailedEntry(it.file, "Could not find XML element for string '${it.name}'")) }
                 } catch (e: Exception) {
                     fileEntries.forEach { failed.add(CleanResult.FailedEntry(it.file, e.message ?: "Error modifying XML file")) }
                 }
@@ -105,33 +104,33 @@ class ResourceCleaner(
         )
     }
     
-    private fun cleanXmlStrings(file: File, unusedNames: List<String>): Pair<Int, Long> {
-        if (!file.exists()) return Pair(0, 0L)
+    private fun cleanXmlStrings(file: File, unusedNames: List<String>): Pair<List<String>, Long> {
+        if (!file.exists()) return Pair(emptyList(), 0L)
         
         val originalContent = file.readText()
         var updatedContent = originalContent
-        var count = 0
+        val cleanedNames = mutableListOf<String>()
         
         for (name in unusedNames) {
             // Find <string name="name" ...>...</string> including preceding whitespace and trailing newline
             // Handles both standard elements and self-closing elements like <string name="x" translatable="false" />
             val regex = Regex("""[ \t]*<string\s+[^>]*name="$name"[^>]*?(?:>([\s\S]*?)</string>|/>)[ \t]*\r?\n?""")
             if (regex.containsMatchIn(updatedContent)) {
-                // Replaces every match, so duplicate elements with the same name all go, yet count
-                // rises only once per name.
+                // Replaces every match, so duplicate elements with the same name all go, yet the
+                // name is listed only once.
                 updatedContent = updatedContent.replace(regex, "")
-                count++
+                cleanedNames += name
             }
         }
         
         val bytesSaved = originalContent.length.toLong() - updatedContent.length
         
-        // Without autoClean the edited text is discarded and only the counts are returned.
-        if (autoClean && count > 0) {
+        // Without autoClean the edited text is discarded and only the names and size are returned.
+        if (autoClean && cleanedNames.isNotEmpty()) {
             file.writeText(updatedContent)
         }
         
-        return Pair(count, bytesSaved)
+        return Pair(cleanedNames, bytesSaved)
     }
     
     fun printSummary(result: CleanResult) {
