@@ -59,13 +59,11 @@ class ResourceOptimizerEngine(
         logger("   Duplicate groups : ${duplicateGroups.size}")
 
         // Merge all resource maps for the JSON index
-        val mergedMap = (stringResult.resourceMap + drawableResult.resourceMap + layoutResult.resourceMap)
-            .toMutableMap()
+        val mergedMap = stringResult.resourceMap + drawableResult.resourceMap + layoutResult.resourceMap
 
         // Read actual on-disk sizes for unused drawables
         val unusedKb = drawableResult.unusedDrawables.sumOf { entry ->
-            val file = File(projectRoot, entry.file)
-            FileHasher.fileSizeKb(file)
+            FileHasher.fileSizeKb(File(projectRoot, entry.file))
         }
 
         val duplicateKb = duplicateGroups.sumOf { it.estimatedWasteKb }

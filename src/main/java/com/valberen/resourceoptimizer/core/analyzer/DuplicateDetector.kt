@@ -87,7 +87,7 @@ class DuplicateDetector(private val scanner: ProjectScanner) {
                 DuplicateGroup(
                     type = "string",
                     hash = null,
-                    files = names.map { "res/values/strings.xml (" +it +")" },
+                    files = names.map { "res/values/strings.xml ($it)" },
                     value = stringMap[names.first()] ?: normVal,
                     estimatedWasteKb = 0.0
                 )

@@ -4,7 +4,6 @@ import com.valberen.resourceoptimizer.core.model.ResourceEntry
 import com.valberen.resourceoptimizer.core.model.ResourceType
 import com.valberen.resourceoptimizer.core.scanner.FileScanner
 import com.valberen.resourceoptimizer.core.scanner.ProjectScanner
-import kotlin.sequences.emptySequence
 
 /**
  * Analyzes @string resources to find unused declarations.

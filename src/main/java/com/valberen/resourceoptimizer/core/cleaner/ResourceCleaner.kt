@@ -78,8 +78,7 @@ class ResourceCleaner(
                 try {
                     // The size is read before this call because File.length() returns 0 once the
                     // file is gone.
-                    val deleted = file.delete()
-                    if (deleted) {
+                    if (file.delete()) {
                         fileEntries.forEach { succeeded.add(it.file) }
                         totalFreedKb += sizeKb
                     } else {
