@@ -76,10 +76,11 @@ class ProjectScanner(val projectRoot: File) {
             // above it do not matter.
             projectRoot.walkTopDown()
                 .filter {
-                    val below = File.separator + it.toRelativeString(projectRoot)
                     it.isFile && it.name == "AndroidManifest.xml" &&
-                        !below.contains("${File.separator}build${File.separator}") &&
-                        !below.contains("${File.separator}.gradle${File.separator}")
+                        (File.separator + it.toRelativeString(projectRoot)).let { below ->
+                            !below.contains("${File.separator}build${File.separator}") &&
+                                !below.contains("${File.separator}.gradle${File.separator}")
+                        }
                 }
                 .forEach(found::add)
         }
